@@ -43,6 +43,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -109,6 +110,8 @@ public class Device {
             service.pid = pid.isEmpty() ? pidOf(service.process) : Integer.parseInt(pid);
             services.add(service);
         }
+        // The app's process is this one.
+        ShadowProcess.setPid((int) ProcessHandle.current().pid());
         ShadowActivityManager activityManager = shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE));
         activityManager.setServices(services);
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();

@@ -33,12 +33,17 @@ public abstract class AppOnDevice {
 	protected MainActivity activity;
 
 	protected void start(String... deviceLines) throws IOException {
+		load(deviceLines);
+		controller = Device.start();
+		activity = controller.get();
+	}
+
+	/** Sets the device up from a device file of these lines. */
+	protected void load(String... deviceLines) throws IOException {
 		File deviceFile = File.createTempFile("device", ".properties");
 		deviceFile.deleteOnExit();
 		Files.write(deviceFile.toPath(), Arrays.asList(deviceLines));
 		Device.load(deviceFile);
-		controller = Device.start();
-		activity = controller.get();
 	}
 
 	protected void settle() {

@@ -4,10 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import org.junit.Test;
+
+import java.time.Duration;
+import java.util.Arrays;
 
 public class MainActivityTest extends AppOnDevice {
 
@@ -48,6 +54,46 @@ public class MainActivityTest extends AppOnDevice {
 		assertEquals(0, pager().getCurrentItem());
 		assertTrue(isHighLighted(0));
 		assertFalse(isHighLighted(1));
+	}
+
+	@Test
+	public void aboutShowsTheAppNameAndVersion() throws Exception {
+		start();
+		tap(3);
+		tap(0);
+		tap(3);
+		assertEquals("Droid Task Manager V1.0", text(R.id.aboutAppNameTitleText));
+	}
+
+	@Test
+	public void pausingStopsTheRefreshAndResumingReloadsThePages() throws Exception {
+		start("memory.available=1572864000", "storage.data.blocks=2621440", "storage.data.available=655360",
+				"package.1.name=com.example.mail", "package.1.label=Mail", "package.1.launcher=com.example.mail.Inbox",
+				"service.1.process=com.example.mail", "service.1.pid=4242");
+		tap(1);
+		controller.pause();
+		load("memory.available=1048576000", "storage.data.blocks=2621440", "storage.data.available=1310720",
+				"package.1.name=com.example.notes", "package.1.label=Notes", "package.1.launcher=com.example.notes.NoteList",
+				"service.1.process=com.example.notes", "service.1.pid=4343");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		assertEquals("Free memory: 1500 MB", text(R.id.freeRamTextView));
+		assertEquals(Arrays.asList("Mail"), labels(R.id.runningAppListView));
+
+		controller.resume();
+		for (int spinner : new int[] {R.id.runningApplistProgressBar, R.id.installedApplistProgressBar, R.id.storageInfoProgressBar}) {
+			assertTrue(shown(spinner));
+		}
+		for (int content : new int[] {R.id.runningAppListView, R.id.installedAppListView, R.id.storageInfoLayout}) {
+			assertFalse(shown(content));
+		}
+		settle();
+		assertEquals("Free memory: 1000 MB", text(R.id.freeRamTextView));
+		assertEquals(Arrays.asList("Notes"), labels(R.id.runningAppListView));
+		assertEquals(Arrays.asList("Droid Task Manager", "Mail", "Notes"), labels(R.id.installedAppListView));
+		assertEquals("Used: 5120 / 10240 MB", text(R.id.internalStorageUsage));
+		for (int content : new int[] {R.id.runningAppListView, R.id.installedAppListView, R.id.storageInfoLayout}) {
+			assertTrue(shown(content));
+		}
 	}
 
 	private void swipe(float fromX, float toX) {

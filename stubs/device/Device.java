@@ -133,7 +133,7 @@ public class Device {
         return controller;
     }
 
-    /** Runs what the app has posted for a second, then draws the screen, so that scrolls end. */
+    /** Runs what the app has posted for a second, then draws the screen twice: the first draw ends scrolls. */
     public static Bitmap settle(Activity activity) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         View screen = activity.getWindow().getDecorView();

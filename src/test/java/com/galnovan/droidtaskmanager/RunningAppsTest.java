@@ -51,10 +51,10 @@ public class RunningAppsTest extends AppOnDevice {
 		return process.pid();
 	}
 
-	private List<String> device(String... lines) {
+	private String[] device(String... lines) {
 		List<String> device = new ArrayList<String>(Arrays.asList(TWO_APPS));
 		device.addAll(Arrays.asList(lines));
-		return device;
+		return device.toArray(new String[0]);
 	}
 
 	private float figure(View row, int id, String pattern) {
@@ -68,7 +68,7 @@ public class RunningAppsTest extends AppOnDevice {
 		long busyMail = runAs("com.example.mail", "bash -c 'while :; do :; done'");
 		long idleNotes = runAs("com.example.notes", "sleep 60");
 		start(device("service.1.process=com.example.notes", "service.1.pid=" + idleNotes,
-				"service.2.process=com.example.mail", "service.2.pid=" + busyMail).toArray(new String[0]));
+				"service.2.process=com.example.mail", "service.2.pid=" + busyMail));
 
 		assertEquals(Arrays.asList("Mail", "Notes"), labels(R.id.runningAppListView));
 		View mail = rows(R.id.runningAppListView).get(0);
@@ -101,7 +101,7 @@ public class RunningAppsTest extends AppOnDevice {
 				"service.3.process=com.example.sync", "service.3.pid=103",
 				"service.4.process=com.android.phone", "service.4.pid=104",
 				"service.5.process=com.galnovan.droidtaskmanager", "service.5.pid=" + ProcessHandle.current().pid(),
-				"service.6.process=com.example.mail", "service.6.pid=106").toArray(new String[0]));
+				"service.6.process=com.example.mail", "service.6.pid=106"));
 
 		assertEquals(Arrays.asList("Mail", "Notes"), labels(R.id.runningAppListView));
 	}
@@ -109,7 +109,7 @@ public class RunningAppsTest extends AppOnDevice {
 	@Test
 	public void stopKillsTheAppAndRemovesItsRow() throws Exception {
 		start(device("service.1.process=com.example.notes", "service.1.pid=0",
-				"service.2.process=com.example.mail", "service.2.pid=4242").toArray(new String[0]));
+				"service.2.process=com.example.mail", "service.2.pid=4242"));
 		ActivityManager activityManager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
 
 		rows(R.id.runningAppListView).get(0).findViewById(R.id.listAppStopBtn).performClick();

@@ -143,6 +143,12 @@ public class Device {
         return bitmap;
     }
 
+    /** The nav button of a page: the nav bar's children alternate button and separator. */
+    public static TextView navButton(Activity activity, int page) {
+        ViewGroup navButtons = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.navScrollBar)).getChildAt(0);
+        return (TextView) navButtons.getChildAt(page * 2);
+    }
+
     /** The page the pager shows now. */
     public static View shownPage(ViewPager pager) {
         for (int i = 0; i < pager.getChildCount(); i++) {
@@ -157,10 +163,9 @@ public class Device {
     public void run() throws Exception {
         load(new File(System.getProperty("device")));
         MainActivity activity = start().get();
-        ViewGroup navButtons = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.navScrollBar)).getChildAt(0);
         ViewPager pager = (ViewPager) activity.findViewById(R.id.contentViewPager);
         for (int page = 0; page < 4; page++) {
-            TextView navButton = (TextView) navButtons.getChildAt(page * 2);
+            TextView navButton = navButton(activity, page);
             navButton.performClick();
             Bitmap bitmap = settle(activity);
             System.out.println("== " + navButton.getText());

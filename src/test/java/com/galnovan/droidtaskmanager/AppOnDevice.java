@@ -3,7 +3,6 @@ package com.galnovan.droidtaskmanager;
 import android.graphics.Paint;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -59,8 +58,7 @@ public abstract class AppOnDevice {
 	}
 
 	protected NavTextButton navButton(int position) {
-		ViewGroup buttons = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.navScrollBar)).getChildAt(0);
-		return (NavTextButton) buttons.getChildAt(position * 2);
+		return (NavTextButton) Device.navButton(activity, position);
 	}
 
 	protected void tap(int navPosition) {

@@ -9,11 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 public class MainActivityTest extends AppOnDevice {
 
@@ -74,11 +78,14 @@ public class MainActivityTest extends AppOnDevice {
 		controller.pause();
 		load("memory.available=1048576000", "storage.data.blocks=2621440", "storage.data.available=1310720",
 				"package.1.name=com.example.notes", "package.1.label=Notes", "package.1.launcher=com.example.notes.NoteList",
-				"service.1.process=com.example.notes", "service.1.pid=4343");
+				"service.1.process=com.example.notes", "service.1.pid=4343",
+				"service.2.process=com.example.mail", "service.2.pid=4242");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 		assertEquals("Free memory: 1500 MB", text(R.id.freeRamTextView));
 		assertEquals(Arrays.asList("Mail"), labels(R.id.runningAppListView));
 
+		List<Runnable> background = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
 		controller.resume();
 		for (int spinner : new int[] {R.id.runningApplistProgressBar, R.id.installedApplistProgressBar, R.id.storageInfoProgressBar}) {
 			assertTrue(shown(spinner));
@@ -86,9 +93,17 @@ public class MainActivityTest extends AppOnDevice {
 		for (int content : new int[] {R.id.runningAppListView, R.id.installedAppListView, R.id.storageInfoLayout}) {
 			assertFalse(shown(content));
 		}
+		// The reloads end off the UI thread; the lists keep what they were told of until then.
+		shadowOf(Looper.getMainLooper()).idle();
+		background.forEach(Runnable::run);
+		for (int list : new int[] {R.id.runningAppListView, R.id.installedAppListView}) {
+			ListView listView = (ListView) activity.findViewById(list);
+			assertEquals(listView.getCount(), listView.getAdapter().getCount());
+		}
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		settle();
 		assertEquals("Free memory: 1000 MB", text(R.id.freeRamTextView));
-		assertEquals(Arrays.asList("Notes"), labels(R.id.runningAppListView));
+		assertEquals(Arrays.asList("Mail", "Notes"), labels(R.id.runningAppListView));
 		assertEquals(Arrays.asList("Droid Task Manager", "Mail", "Notes"), labels(R.id.installedAppListView));
 		assertEquals("Used: 5120 / 10240 MB", text(R.id.internalStorageUsage));
 		for (int content : new int[] {R.id.runningAppListView, R.id.installedAppListView, R.id.storageInfoLayout}) {

@@ -172,7 +172,7 @@ public class InstalledAppAdapter extends BaseAdapter {
 		return appIcon;
 	}
 
-	private void initInstalledAppsList() {
+	private void initInstalledAppsList(ArrayList<AppItemData> appItemDataList) {
 		final List<PackageInfo> installedPackages = mPackageManager
 				.getInstalledPackages(0);
 		for (PackageInfo pkgInfor : installedPackages) {
@@ -191,12 +191,12 @@ public class InstalledAppAdapter extends BaseAdapter {
 				itemData.packageName = pkgInfor.packageName;
 				itemData.appName = appName;
 				itemData.appIcon = appIcon;
-				mAppItemDataList.add(itemData);
+				appItemDataList.add(itemData);
 			}
 		}
 
 		// Sort list by alphabet
-		Collections.sort(mAppItemDataList, new Comparator<AppItemData>() {
+		Collections.sort(appItemDataList, new Comparator<AppItemData>() {
 			@Override
 			public int compare(AppItemData lhs, AppItemData rhs) {
 				// Case is ignored, and appName is never null here because null labels were
@@ -284,28 +284,30 @@ public class InstalledAppAdapter extends BaseAdapter {
 		}
 	}
 
-	private class AppListUpdateTask extends AsyncTask<Void, Void, Void> {
+	private class AppListUpdateTask extends AsyncTask<Void, Void, ArrayList<AppItemData>> {
 
 		@Override
-		protected Void doInBackground(Void... params) {
+		protected ArrayList<AppItemData> doInBackground(Void... params) {
 			// After the detail screen was opened, the list is left unchanged so
 			// mLastSelectPosition still indexes the entry the user picked. The flag is then
 			// cleared so the following run reloads.
+			ArrayList<AppItemData> appItemDataList = mAppItemDataList;
 			if (!mIsGotoDetailActivity) {
-				mAppItemDataList.clear();
-				initInstalledAppsList();
+				appItemDataList = new ArrayList<AppItemData>();
+				initInstalledAppsList(appItemDataList);
 			} else {
 				mIsGotoDetailActivity = false;
 			}
 
-			return null;
+			return appItemDataList;
 		}
 
 		@Override
-		protected void onPostExecute(Void result) {
+		protected void onPostExecute(ArrayList<AppItemData> result) {
 			super.onPostExecute(result);
-			// Runs on the UI thread, so the adapter and listener are notified only after loading
-			// has ended.
+			// Runs on the UI thread, so the list is replaced and the adapter and listener are
+			// notified only after loading has ended.
+			mAppItemDataList = result;
 			notifyDataSetChanged();
 
 			if (mOnInstalledAppListReadyListener != null) {

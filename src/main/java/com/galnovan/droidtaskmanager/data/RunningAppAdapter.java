@@ -290,9 +290,10 @@ public class RunningAppAdapter extends BaseAdapter {
     private synchronized void getAppCpuUsage() {
 
         BufferedReader reader = null;
+        java.lang.Process process = null;
 
         try {
-            java.lang.Process process = Runtime.getRuntime().exec("top -n 1 -d 1");
+            process = Runtime.getRuntime().exec("top -n 1 -d 1");
 
             reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
@@ -344,12 +345,16 @@ public class RunningAppAdapter extends BaseAdapter {
                     e.printStackTrace();
                 }
             }
+            // Also closes the error stream, which is never read.
+            if (process != null) {
+                process.destroy();
+            }
         }
 
     }
 
 
-    private void initRunningAppsList() {
+    private void initRunningAppsList(ArrayList<AppItemData> appItemDataList) {
 
         // On API 22 and above, at most 200 running services are read, and entries are
         // de-duplicated by app label, so one row appears per label. The older path keeps every
@@ -372,7 +377,7 @@ public class RunningAppAdapter extends BaseAdapter {
                             appItemData.appName = appName;
                             appItemData.pid = processInfo.pid;
                             appItemData.appIcon = drawable;
-                            mAppItemDataList.add(appItemData);
+                            appItemDataList.add(appItemData);
                             processNameSet.add(appName);
                         }
 
@@ -393,7 +398,7 @@ public class RunningAppAdapter extends BaseAdapter {
                         appItemData.appName = appName;
                         appItemData.pid = processInfo.pid;
                         appItemData.appIcon = drawable;
-                        mAppItemDataList.add(appItemData);
+                        appItemDataList.add(appItemData);
 
 
                     }
@@ -401,7 +406,7 @@ public class RunningAppAdapter extends BaseAdapter {
         }
 
         // Sorted by label, ignoring case. appName is never null here because of the filter above.
-        Collections.sort(mAppItemDataList, new Comparator<AppItemData>() {
+        Collections.sort(appItemDataList, new Comparator<AppItemData>() {
             public int compare(AppItemData o1, AppItemData o2) {
                 return o1.appName.compareToIgnoreCase(o2.appName);
             }
@@ -497,20 +502,21 @@ public class RunningAppAdapter extends BaseAdapter {
     }
 
 
-    private class AppListUpdateTask extends AsyncTask<Void, Void, Void> {
+    private class AppListUpdateTask extends AsyncTask<Void, Void, ArrayList<AppItemData>> {
 
         @Override
-        protected Void doInBackground(Void... params) {
-            // The list is emptied and refilled on the worker thread. The view learns of the new
-            // contents in onPostExecute.
-            mAppItemDataList.clear();
-            initRunningAppsList();
-            return null;
+        protected ArrayList<AppItemData> doInBackground(Void... params) {
+            // A new list is filled on the worker thread. It replaces the shown one in
+            // onPostExecute, on the UI thread, as the view learns of it.
+            ArrayList<AppItemData> appItemDataList = new ArrayList<AppItemData>();
+            initRunningAppsList(appItemDataList);
+            return appItemDataList;
         }
 
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(ArrayList<AppItemData> result) {
             super.onPostExecute(result);
+            mAppItemDataList = result;
             notifyDataSetChanged();
             if (null != mOnRunningAppListReadyListener)
                 mOnRunningAppListReadyListener.onAppListReady();

@@ -37,7 +37,7 @@ public class NavScrollBar extends HorizontalScrollView implements View.OnClickLi
 	private final int STROKE_COLOR = 0xff31b6ef;
 	/** 笔触宽度 */
 	private final int STROKE_WIDTH = 3;
-	/** 滚动条的高度，初始化为0，基于onDraw函数初始化一次之后，永远都是大于零的数。 */
+	/** 滚动条的高度，初始化为0，基于dispatchDraw函数初始化一次之后，永远都是大于零的数。 */
 	private int mScrollBarHeight = 0;
 	
 	/**
@@ -74,8 +74,8 @@ public class NavScrollBar extends HorizontalScrollView implements View.OnClickLi
 	}
 	
 	@Override
-	protected void onDraw(Canvas canvas) {
-		super.onDraw(canvas);
+	protected void dispatchDraw(Canvas canvas) {
+		super.dispatchDraw(canvas);
 
 		// Separator heights are fixed only once, on the first draw with at least two buttons; the
 		// stored height keeps later draws from repeating it.

@@ -32,7 +32,7 @@ public class InstalledAppPage {
 	private void initInstalledAppListView(){
 		mInstalledAppListView = (ListView)mInstalledAppsView.findViewById(R.id.installedAppListView);
 		mInstalledAppAdapter = new InstalledAppAdapter(mContext);
-		mInstalledAppAdapter.setOnRunningAppListReadyListener(mOnInstalledAppListReadyListener);
+		mInstalledAppAdapter.setOnInstalledAppListReadyListener(mOnInstalledAppListReadyListener);
 		mInstalledAppListView.setAdapter(mInstalledAppAdapter);
 	}
 	

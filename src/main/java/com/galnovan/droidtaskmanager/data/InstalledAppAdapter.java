@@ -142,7 +142,7 @@ public class InstalledAppAdapter extends BaseAdapter {
 		}
 	}
 
-	public void setOnRunningAppListReadyListener(
+	public void setOnInstalledAppListReadyListener(
 			OnInstalledAppListReadyListener listener) {
 		mOnInstalledAppListReadyListener = listener;
 	}

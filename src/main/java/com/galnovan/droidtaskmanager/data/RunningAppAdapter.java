@@ -359,7 +359,7 @@ public class RunningAppAdapter extends BaseAdapter {
         // On API 22 and above, at most 200 running services are read, and entries are
         // de-duplicated by app label, so one row appears per label. The older path keeps every
         // process and does not de-duplicate.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             List<ActivityManager.RunningServiceInfo> processList = mActivityManager.getRunningServices(200);
             LinkedHashSet<String> processNameSet = new LinkedHashSet<String>();
             for (ActivityManager.RunningServiceInfo processInfo : processList) {

@@ -203,7 +203,7 @@ public class RunningAppPage {
     		// setIsAppPaused(false) posts again.
     		if(!isAppPaused){
 	    		ProgressBar ramUsageProgressBar = (ProgressBar)mRunningAppsView.findViewById(R.id.ramUsageProgressBar);
-				ramUsageProgressBar.setProgress((int)(usedPercentage));
+				ramUsageProgressBar.setProgress(usedPercentage);
 	    		TextView ramUsageTextView = (TextView)mRunningAppsView.findViewById(R.id.ramUsageTextView);
 	    		ramUsageTextView.setText(mContext.getResources().getString(R.string.running_app_page_ram_usage) + String.format(" %d / %d", totalMemory-availableMemory, totalMemory) + " MB");
 	    		

@@ -98,7 +98,7 @@ public class ContentPagerAdapter extends PagerAdapter {
 	public boolean isViewFromObject(View view, Object object) {
 		// The key returned by instantiateItem is the page view itself, so an identity check is
 		// enough.
-		return view == ((View) object);
+		return view == object;
 	}
 
 	@Override

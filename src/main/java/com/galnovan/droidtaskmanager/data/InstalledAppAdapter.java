@@ -183,7 +183,6 @@ public class InstalledAppAdapter extends BaseAdapter {
 			if (appName != null && appIcon != null) {
 				final File itemFile = new File(pkgInfor.applicationInfo.publicSourceDir);
 				final long fileByte = itemFile.length();
-				final float sizeInKb = (float) (fileByte/1024.0);
 				final AppItemData itemData = new AppItemData();
 				// Size is the length of the installed package file at publicSourceDir, shown with
 				// powers of 1000.

@@ -361,12 +361,12 @@ public class RunningAppAdapter extends BaseAdapter {
         // process and does not de-duplicate.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             List<ActivityManager.RunningServiceInfo> processList = mActivityManager.getRunningServices(200);
-            LinkedHashSet<String> processNameSet = new LinkedHashSet<String>();
+            LinkedHashSet<String> appNameSet = new LinkedHashSet<String>();
             for (ActivityManager.RunningServiceInfo processInfo : processList) {
 
                 String appName = getAppName(processInfo.process);
 
-                if (!processNameSet.contains(appName)) {
+                if (!appNameSet.contains(appName)) {
 
                     Drawable drawable = getAppIcon(processInfo.process);
                     // Entries with no label, no launch icon, or this app's own pid are skipped.
@@ -378,7 +378,7 @@ public class RunningAppAdapter extends BaseAdapter {
                             appItemData.pid = processInfo.pid;
                             appItemData.appIcon = drawable;
                             appItemDataList.add(appItemData);
-                            processNameSet.add(appName);
+                            appNameSet.add(appName);
                         }
 
                 }
